@@ -1,0 +1,103 @@
+package com.miroro.uid
+
+import org.apache.spark.SparkContext._
+import org.apache.commons.lang.StringUtils;
+import org.apache.spark.sql.SparkSession
+import org.apache.commons.lang.math.NumberUtils;
+
+object test2 {
+  /*  
+   * Filter the null value in vertex output
+   */ 
+  def filterNullV(x: String): Boolean = {
+    if (x == null) {
+      return false     
+    }
+    if (x.equals("null")) {
+      return false     
+    }
+    return StringUtils.isNotBlank(x)
+  }
+  
+  /**
+   * A leading "+" allows any nonzero count of digits. Otherwise the value must be 7 to 14 digits.
+   */
+  def filterPhone(x: String): Boolean = {
+    if (x == null) {
+      return false
+    }
+    if (x.equals("null")) {
+      return false     
+    }
+    if (x.startsWith("+")) {
+      return NumberUtils.isDigits(x.substring(1))
+    } else if (NumberUtils.isDigits(x)) {  
+      return (x.length() <= 14 && x.length() >= 7 && StringUtils.isNotBlank(x))  
+    }
+    return false
+  }  
+  
+  /*
+   * Filter the account that do not have first name or last name
+   */
+  def filterNullName(x: String): Boolean = {
+    // Split drops trailing empty fields, so "a|" has size 1 and is rejected. Exactly two non-blank
+    // fields are needed.
+    val out = x.split("\\|")
+    if (out.size == 1) {
+      return false
+    }
+    if (StringUtils.isBlank(out(0)) || StringUtils.isBlank(out(1))) {
+      return false
+    } else if (out(0) == null || out(1) == null) {
+      return false
+    } else if (out(0).equals("null") || out(1).equals("null")) {
+      return false
+    } else {
+      return out.length == 2
+    }
+  }
+  
+  /**
+   * User ids must be exactly 32 characters. Open and union ids need at least 28.
+   */
+  def filterUserId(x: String): Boolean = {
+    x.length() == 32
+  }
+  
+  def filterOpenId(x: String): Boolean = {
+    x.length >= 28
+  }  
+
+  def filterUnionId(x: String): Boolean = {
+    x.length >= 28
+  } 
+
+  def trim(x:String): String = {
+    x.trim()
+  }
+   
+  def trimboth(x:String): String = {
+    val out = x.split("\\|")
+    // Needs at least two fields, and anything after the second is dropped.
+    trim(out(0)) + "|" + trim(out(1))
+  }
+  /**
+   * Pads to nine digits after "u", so 42 becomes "u000000042". Ten or more digits get no padding.
+   */
+  def mod(x: Long): String = {
+    val x_str = x.toString()
+    val l = x_str.length()
+    val x_new = "u" + "0" * (9 - l) + x
+    return x_new
+  }  
+  def main(args: Array[String]) {
+    val spark = SparkSession.builder.appName("test_edges").enableHiveSupport.getOrCreate
+    
+    val sc = spark.sparkContext
+    
+    // strip the brackets and join the last three fields with "~"
+    sc.textFile("/user/demo_user/uid/vertices*")
+      .map(line => line.split(",")(0).replaceAll("\\[", "") + "," + line.split(",")(1) + "~" + line.split(",")(2) + "~" + line.split(",")(3).replaceAll("\\]", ""))
+  } 
+}
