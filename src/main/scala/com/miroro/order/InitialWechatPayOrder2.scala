@@ -197,6 +197,7 @@ object InitialWechatPayOrder2 {
 
     // The folder name is appended directly to args(1), so a separator must come with the argument.
     wp_order_item.coalesce(192).saveAsTextFile(output + "id_wp_order_item", classOf[GzipCodec])
+    wp_order_bill_final.coalesce(192).saveAsTextFile(output + "id_wp_order_bill", classOf[GzipCodec])
     
   }
 

@@ -43,6 +43,7 @@ object CodeTest {
       (xi + yi).formatted("%.2f")
     })
 
+    println(rdd1.collect().mkString(" "))
     println(2.554.formatted("%.2f"))
   }
 

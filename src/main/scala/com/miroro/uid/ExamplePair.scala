@@ -13,7 +13,7 @@ object ExamplePair {
 
     // reduceByKey then keeping the key writes each newName once; the merged old names are thrown
     // away.
-    val linerdd = sc.textFile(input1).filter(x => filterNullName(x)).map(x =>{
+    val linerdd = sc.textFile(input1).filter(x => filterNullName(x.split("\\|").slice(1, 3).mkString("|"))).map(x =>{
       val s = x.split("\\|")
       val oldName = s(1)
       val newName = s(2)

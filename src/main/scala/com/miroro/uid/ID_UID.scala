@@ -12,6 +12,7 @@ object ID_UID {
     val spark = SparkSession.builder().appName(s"cc_jev").
       enableHiveSupport().
       getOrCreate()
+    id_to_uid(args(0), args(1), spark)
   }
 
   def id_to_uid(path_source:String,path_target:String,spark:SparkSession): String = {
@@ -19,6 +20,11 @@ object ID_UID {
       val state = "failed"
       state
     }else{
+      val file = spark.sparkContext.textFile(path_source)
+      val res = file.map{ line =>
+        (line.split("\\|")(1).split("~")(1),("uid:"+line.split("\\|")(1).split("~")(0),"type:"+line.split("\\|")(1).split("~")(2)))
+      }
+      res.saveAsTextFile(path_target)
       val state = "success"
       state
     }

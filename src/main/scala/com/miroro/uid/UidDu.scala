@@ -92,6 +92,11 @@ object UidDu {
           (n,1)
            }.
         reduceByKey(_+_)
+
+    println(p1uidCount.collect().mkString(" "))
+    println(p1iidCount.collect().mkString(" "))
+    println(p2uidCount.collect().mkString(" "))
+    println(p2iidCount.collect().mkString(" "))
   }
   
    def filterNullV(x: String) : Boolean = {

@@ -46,6 +46,8 @@ object UidDu2 {
     // = 0.8. Two empty inputs give NaN.
     val jd_res2 = jddj_pin2.union(jd_pin2).distinct().count().toDouble/jddj_pin2.union(jd_pin2).count()
     val jd_result2=sc.parallelize(List(jd_res2))
+    println(jd_result.collect().mkString(" "))
+    println(jd_result2.collect().mkString(" "))
 
 
   }

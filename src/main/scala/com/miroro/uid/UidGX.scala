@@ -127,10 +127,10 @@ object UidGX {
 For each cluster of vertices, assign the same uid suffix to all vertices in it
 
 Method 01
-Select minimum index in each cluster and append "_" + timestamp + "~" + minimum index + "~01" to all vertices in current cluster
+Select minimum index in each cluster and append "|" + timestamp + "~" + minimum index + "~01" to all vertices in current cluster
 */
     val min_index = line.map(_.split('|')(0).toLong).min
-    val line_new = line.map(x => x + "_" + time_str + '~' + min_index.toString + '~' + "01")
+    val line_new = line.map(x => x + "|" + time_str + '~' + min_index.toString + '~' + "01")
 
     return line_new
   }
@@ -162,7 +162,7 @@ Currently, there is only one method (option 01)
     // line is re-keyed by its component id, so groupByKey gives one non-empty list per cluster.
     val updated_vertices = vertices.join(vertices_rdd.map(x=>(x.split("\\|")(0).toLong,x))).map{case (id, (x1, x2)) => (x1, x2)}.groupByKey().map{case(id, x) => select(x.toList, method_code, time_str)}.flatMap(_.iterator)
 
-    val vertices_row_rdd = updated_vertices.map(_.split("\\|")).map(x => x(0) + "," + x(1).split("~")(0) + "," + x(1).split("~")(1) + "," + x(1).split("~")(2) + "," + x(2)).map(_.split(",")).map(p => Row(p(0), p(1), p(2), p(3), p(4), p(5)))
+    val vertices_row_rdd = updated_vertices.map(_.split("\\|")).map(x => x(0) + "," + x(1).split("~")(0) + "," + x(1).split("~")(1) + "," + x(1).split("~")(2) + "," + x(2)).map(_.split(",")).map(p => Row(p(0), p(1), p(2), p(3), p(4)))
 
     val schema = new StructType().add(StructField("index", StringType, true)).add(StructField("cname", StringType, true)).add(StructField("id", StringType, true)).add(StructField("type", StringType, true)).add(StructField("version", StringType, true))
 

@@ -15,14 +15,14 @@ object UidOrderAll2 {
       // zipWithIndex numbers rows from 0 in ascending sorted order.
       val order = records.sortBy(_._2).zipWithIndex() 
       
-      order.map(x=>(CheckIndex(x._2),x._1._2)).reduceByKey((x,y)=>x+y)
+      println(order.map(x=>(CheckIndex(x._2),x._1._2)).reduceByKey((x,y)=>x+y).collect().mkString(" "))
       
-      order.map(x=>(CheckIndex(x._2),x._1._2)).filter(_._2!=2)
-      order.map(x=>(CheckIndex(x._2),1)).reduceByKey((x,y)=>x+y)
+      println(order.map(x=>(CheckIndex(x._2),x._1._2)).filter(_._2!=2).collect().mkString(" "))
+      println(order.map(x=>(CheckIndex(x._2),1)).reduceByKey((x,y)=>x+y).collect().mkString(" "))
       
       
       
-      val records2 = sc.textFile(input1).map(_.split("\\|")).map(x=>((x(0),x(2).sorted.toDouble),x(1).toInt))
+      val records2 = sc.textFile(input1).map(_.split("\\|")).map(x=>((x(0),x(2).toDouble),x(1).toInt))
       val order_sorted2 = records2.sortBy(_._2).zipWithIndex() 
       order_sorted2.saveAsTextFile("/user/sampleuser/work/20190123_sorted")
       
@@ -37,6 +37,8 @@ object UidOrderAll2 {
       
       val records4 = sc.textFile(input1).map(_.split("\\|")).map(x=>((x(0),x(2).toDouble),x(1).toInt))
       val order_bill = records4.sortBy(_._2).zipWithIndex() 
+      println(bill_res.collect().mkString(" "))
+      println(order_bill.collect().mkString(" "))
       
   }
   

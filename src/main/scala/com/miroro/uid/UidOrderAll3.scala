@@ -36,5 +36,7 @@ object UidOrderAll3{
     val pairs2 = sc.textFile(input1).map(_.split("\\|")).map(x => (x(0), x(2).toDouble))
     val bill = pairs2.sortBy(x => x._2).zipWithIndex()
     val bill_grp = bill.map( x => (CheckIndex(x._2), x._1._2)).reduceByKey(_+_)
+    println(order_grp.collect().mkString(" "))
+    println(bill_grp.collect().mkString(" "))
     }
 }

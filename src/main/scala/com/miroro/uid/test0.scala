@@ -101,8 +101,8 @@ object test0{
     // The smallest index in the component becomes the shared id. For example, indexes 7, 3 and 9
     // give 3. Any non-numeric index throws here.
     val min_index:Long = line.map(x => x.split('|')(0).toLong).min
-    // The line "3|a~b~c" becomes "3|a~b~c_<time_str>~3~01".
-    val line_new = line.map(x => x + "_" + time_str + "~" + min_index + "~" + "01")
+    // The line "3|a~b~c" becomes "3|a~b~c|<time_str>~3~01".
+    val line_new = line.map(x => x + "|" + time_str + "~" + min_index + "~" + "01")
     // 01是指方法
     line_new
   }

@@ -97,7 +97,7 @@ object test2 {
     val sc = spark.sparkContext
     
     // strip the brackets and join the last three fields with "~"
-    sc.textFile("/user/demo_user/uid/vertices*")
-      .map(line => line.split(",")(0).replaceAll("\\[", "") + "," + line.split(",")(1) + "~" + line.split(",")(2) + "~" + line.split(",")(3).replaceAll("\\]", ""))
+    println(sc.textFile("/user/demo_user/uid/vertices*")
+      .map(line => line.split(",")(0).replaceAll("\\[", "") + "," + line.split(",")(1) + "~" + line.split(",")(2) + "~" + line.split(",")(3).replaceAll("\\]", "")).collect().mkString(" "))
   } 
 }

@@ -16,7 +16,7 @@ object test {
     // Concatenation turns a null column into the text "null", which the later filters and
     // proc_null test for.
     val vertices_rdd = spark.sql("select user_id,mobile_phone from o_bas_checkout_users").rdd.map(row => row(0) + "|" + row(1))
-    println(vertices_rdd.take(10))
+    vertices_rdd.take(10).foreach(println)
 
     spark.sql("select user_id,mobile_phone from o_bas_checkout_users").createOrReplaceTempView("mytable")
     println("save data!!!!!!!!!!!!!!!!")
@@ -108,7 +108,7 @@ object test {
     // Stripping the separators leaves a yyyyMMddHHmmss stamp for the output directory name.
     val time_str = start_time.replaceAll("-","").replaceAll(" ","").replaceAll(":","")
     val path = "/user/etl_user/uid/edges_%1$s".format(time_str)
-    vertices_new.saveAsTextFile(path)
+    all_edges_index.saveAsTextFile(path)
   }
 
   //   处理重复数据的方法，对输入进行漏斗，确定id类型
