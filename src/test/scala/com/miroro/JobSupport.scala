@@ -40,6 +40,7 @@ object JobSupport {
 
   /** Runs a job's main as spark-submit would, then stops its context so the next job can make its own. */
   def run(main: Array[String] => Unit, args: String*): String = {
+    ddl
     SparkSession.getDefaultSession.foreach(_.stop())
     val out = new ByteArrayOutputStream()
     try Console.withOut(out)(main(args.toArray)) finally SparkContext.getOrCreate().stop()
