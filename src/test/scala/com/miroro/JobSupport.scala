@@ -55,6 +55,12 @@ object JobSupport {
     f.toString
   }
 
+  /** Writes the lines to a fixed path, making its folders. */
+  def write(path: String, lines: String*): Unit = {
+    Files.createDirectories(Paths.get(path).getParent)
+    Files.write(Paths.get(path), lines.asJava)
+  }
+
   /** The lines of the part files of an output directory, gzip or plain, sorted. */
   def lines(path: String): Seq[String] = new File(path).listFiles().filter(_.getName.startsWith("part-")).toSeq.flatMap { f =>
     val in = if (f.getName.endsWith(".gz")) new GZIPInputStream(new FileInputStream(f)) else new FileInputStream(f)

@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.file.{Files, Paths}
 
 import com.miroro.JobSupport._
+import org.apache.spark.sql.Row
 import org.junit.Assert._
 import org.junit.Test
 
@@ -28,4 +29,17 @@ class ConnectedComponentsTest {
   @Test def uidGxGivesEachComponentItsMinIndex(): Unit = components(UidGX.main, "/user/uiduser01/uid")
 
   @Test def test0GivesEachComponentItsMinIndex(): Unit = components(test0.main, "/user/uid_user/uid")
+
+  @Test def updateMergesHistoryAndNewEdgesAndUpdateHiveInsertsTheVerticesAgain(): Unit = {
+    val base = new File("/opt2/connected_components/official_test")
+    delete(base)
+    val paths = Map("new_vertices_path" -> file("[2,u000000002,id2,userid]"), "new_edges_path" -> file("2 3 v2"),
+      "history_vertices_path" -> file("[1,u000000001,id1,userid]"), "history_edges_path" -> file("1 2 v1"))
+    val (vertices, time) = UidGX.update(paths, hive().sparkContext)
+    assertEquals(Seq("[1,u000000001,id1,userid]", "[2,u000000002,id2,userid]"), vertices.collect().toSeq.sorted)
+    assertEquals(Seq("1 2 v1", "2 3 v2"), lines(base + "/edges_" + time))
+    put("cn_omni_uid.vertices", Row("1", "u000000001", "id1", "userid"))
+    UidGX.update_hive(Map("vertices_table" -> "vertices"), hive())
+    assertEquals(Seq.fill(2)(Row("1", "u000000001", "id1", "userid")), rows("cn_omni_uid.vertices"))
+  }
 }
