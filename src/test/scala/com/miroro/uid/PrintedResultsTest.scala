@@ -1,13 +1,10 @@
 package com.miroro.uid
 
 import java.io.File
-import java.nio.file.{Files, Paths}
 
 import com.miroro.JobSupport._
 import org.junit.Assert._
 import org.junit.Test
-
-import scala.collection.JavaConverters._
 
 /** The analysis jobs print one line per result, its rows separated by spaces. */
 class PrintedResultsTest {
@@ -46,8 +43,7 @@ class PrintedResultsTest {
 
   @Test def test2PrintsTheRewrittenVertices(): Unit = {
     delete(new File("/user/demo_user/uid"))
-    Files.createDirectories(Paths.get("/user/demo_user/uid"))
-    Files.write(Paths.get("/user/demo_user/uid/vertices1"), Seq("[1,u000000001,id1,userid]").asJava)
+    write("/user/demo_user/uid/vertices1", "[1,u000000001,id1,userid]")
     assertEquals(Seq(Seq("1,u000000001~id1~userid")), printed(test2.main))
   }
 }
