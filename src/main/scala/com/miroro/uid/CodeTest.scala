@@ -13,7 +13,7 @@ object CodeTest {
 
     val sc = new SparkContext(conf)
     val rdd1 = sc.textFile(input1).map(x =>{
-      val s = x.split("\\|")
+      val s = x.split("\\|", -1)
       val s1 = s(0)
       val s2 = s(1)
       (s1,s2)

@@ -18,10 +18,10 @@ object InitialWfs {
     // Each row needs at least 29 fields. Fields 9 and 28 are kept, single quotes are removed, and
     // the pairs are deduped. The result is persisted because three outputs reuse it, so the input
     // is read only once.
-    val ss = sc.textFile(in).map(x => {val s = x.split("\\|"); (s(9) + "|"  + s(28)).replace("'","")}).distinct().persist(StorageLevel.MEMORY_AND_DISK_SER_2)
+    val ss = sc.textFile(in).map(x => {val s = x.split("\\|", -1); (s(9) + "|"  + s(28)).replace("'","")}).distinct().persist(StorageLevel.MEMORY_AND_DISK_SER_2)
     
     val sjdpin = ss.map(x => {val s = x.split("\\|"); trim(s(0))}).filter(filterNullV).zipWithUniqueId().map(x => x._1 + "|04_" + x._2) 
-    val sphone = ss.map(x => {val s = x.split("\\|"); trim(s(1))}).filter(filterNullV).filter(filterPhone).zipWithUniqueId().map(x => x._1 + "|04_" + x._2) 
+    val sphone = ss.map(x => {val s = x.split("\\|", -1); trim(s(1))}).filter(filterNullV).filter(filterPhone).zipWithUniqueId().map(x => x._1 + "|04_" + x._2) 
     // The phone is checked before trimming, so padded numbers are rejected. distinct runs again
     // because trimming can make two different pairs equal.
     val spair = ss.filter(filterNullName).filter(x => {val s = x.split("\\|"); filterPhone(s(1))}).map(trimboth).distinct()

@@ -46,27 +46,27 @@ object test {
 
     val ghs_type = ghs.map(line => ghs_mod(line)).flatMap(line => line.iterator)
     val jddj_type = jddj.map(x => {
-      val line = List((x.split('|')(0), "userid"), (x.split('|')(1), "phone"))
+      val line = List((x.split("\\|", -1)(0), "userid"), (x.split("\\|", -1)(1), "phone"))
       line
     }).flatMap(line => line.iterator)
     val checkout_type = checkout.map(x => {
-      val line = List((x.split('|')(0), "userid"), (x.split('|')(1), "phone"))
+      val line = List((x.split("\\|", -1)(0), "userid"), (x.split("\\|", -1)(1), "phone"))
       line
     }).flatMap(line => line.iterator)
     val ghs_2_type = ghs_2.map(x => {
-      val line = List((x.split('|')(0), "ghs_openid"), (x.split('|')(1), "userid"), (x.split('|')(2), "unionid"))
+      val line = List((x.split("\\|", -1)(0), "ghs_openid"), (x.split("\\|", -1)(1), "userid"), (x.split("\\|", -1)(2), "unionid"))
       line
     }).flatMap(line => line.iterator)
     val sams_type = wmcnwechatsams.map(x => {
-      val line = List((x.split('|')(0), "sams_openid"), (x.split('|')(1), "unionid"))
+      val line = List((x.split("\\|", -1)(0), "sams_openid"), (x.split("\\|", -1)(1), "unionid"))
       line
     }).flatMap(line => line.iterator)
     val wfans_type = wfans.map(x => {
-      val line = List((x.split('|')(0), "wfans_openid"), (x.split('|')(1), "unionid"))
+      val line = List((x.split("\\|", -1)(0), "wfans_openid"), (x.split("\\|", -1)(1), "unionid"))
       line
     }).flatMap(line => line.iterator)
 
-    val all_type = ghs_type.union(checkout_type).union(ghs_2_type).union(sams_type).union(wfans_type)
+    val all_type = ghs_type.union(checkout_type).union(ghs_2_type).union(sams_type).union(wfans_type).union(jddj_type)
     // Trimming first makes padded blanks equal "" before the filters run.
     val all_type_distinct = all_type.map(line => (line._1.trim, line._2))
       .filter(line => line._1 != "null")
@@ -75,16 +75,16 @@ object test {
 
     // 生成所有pairs对
     val ghs_pair = ghs.map(line => split_pair(line)).flatMap(line => line.iterator)
-    val jddj_pair = jddj.map(x => (x.split('|')(0), x.split('|')(1)))
-    val checkout_pair = checkout.map(x => (x.split('|')(0), x.split('|')(1)))
+    val jddj_pair = jddj.map(x => (x.split("\\|", -1)(0), x.split("\\|", -1)(1)))
+    val checkout_pair = checkout.map(x => (x.split("\\|", -1)(0), x.split("\\|", -1)(1)))
     val ghs_2_pair = ghs_2.map(line => split_pair(line)).flatMap(line => line.iterator)
-    val wmcnwechatsams_pair = wmcnwechatsams.map(x => (x.split('|')(0), x.split('|')(1)))
-    val wfans_pair = wfans.map(x => (x.split('|')(0), x.split('|')(1)))
+    val wmcnwechatsams_pair = wmcnwechatsams.map(x => (x.split("\\|", -1)(0), x.split("\\|", -1)(1)))
+    val wfans_pair = wfans.map(x => (x.split("\\|", -1)(0), x.split("\\|", -1)(1)))
     val all_pairs = ghs_pair.union(checkout_pair).union(ghs_2_pair).union(wmcnwechatsams_pair).union(wfans_pair).union(jddj_pair)
       .map(line => (line._1.trim, line._2.trim))
       .map(line => proc_null(line))
 
-    val vertices_index = all_type.zipWithIndex
+    val vertices_index = all_type_distinct.zipWithIndex
     val vertices_new = vertices_index.map(x=>Row(x._2.toString,mod(x._2),x._1._1,x._1._2))
     spark.sql("use cn_omni_uid")
     var schema = new StructType()

@@ -69,9 +69,9 @@ class InitialJobsTest {
   @Test def initialWfsPairsPinsWithPhonesWithoutQuotes(): Unit = {
     def line(pin: String, phone: String) = (0 to 28).map { case 9 => pin; case 28 => phone; case i => "f" + i }.mkString("|")
     val out = dir()
-    run(InitialWfs.main, file(line("'jd1'", "'13800000001'"), line("jd1", "13800000001"), line("jd2", "123")), out)
+    run(InitialWfs.main, file(line("'jd1'", "'13800000001'"), line("jd1", "13800000001"), line("jd2", "123"), line("jd3", ""), line("jd4", "''")), out)
     assertEquals(Seq("jd1|13800000001"), lines(out + "pair"))
-    assertEquals(Seq("jd1", "jd2"), lines(out + "jdpin").map(_.replaceAll("\\|04_\\d+$", "")))
+    assertEquals(Seq("jd1", "jd2", "jd3", "jd4"), lines(out + "jdpin").map(_.replaceAll("\\|04_\\d+$", "")))
     assertEquals(Seq("13800000001"), lines(out + "phone").map(_.replaceAll("\\|04_\\d+$", "")))
   }
 

@@ -39,7 +39,7 @@ class PrintedResultsTest {
   }
 
   @Test def codeTestPrintsValuesSummedPerKey(): Unit =
-    assertEquals(Seq(Seq("(j,7)", "(k,3.75)"), Seq("2.55")), printed(CodeTest.main, file("k|1.5", "k|null", "k|2.25", "j|7")))
+    assertEquals(Seq(Seq("(j,7)", "(k,3.75)"), Seq("2.55")), printed(CodeTest.main, file("k|1.5", "k|null", "k|", "k|2.25", "j|7")))
 
   @Test def test2PrintsTheRewrittenVertices(): Unit = {
     delete(new File("/user/demo_user/uid"))
