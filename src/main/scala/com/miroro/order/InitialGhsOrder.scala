@@ -68,9 +68,9 @@ object InitialGhsOrder {
       // Type 5 discounts go in the second field and all other types in the first, giving
       // "other|type5".
       if (discount_type == "5") {
-        (oms_id + "|" + lin_value, "0.0|" + discount)
+        (oms_id_line + "|" + lin_value, "0.0|" + discount)
       } else {
-        (oms_id + "|" + lin_value, discount + "|0.0")
+        (oms_id_line + "|" + lin_value, discount + "|0.0")
       }
     }).reduceByKey((x, y) => {
       // Sums each field separately when a line has several discount rows, e.g. "1.5|0.0" and
@@ -80,9 +80,9 @@ object InitialGhsOrder {
       m.toString + "|" + n.toString
     }).map(x => {
       val oms_id = x._1.split("\\|")(0)
-      // Key fields 1 to 6 are the line fields without line_id; the summed discount pair is
+      // Key fields 2 to 7 are the line fields after oms_id and line_id; the summed discount pair is
       // appended after them.
-      val oms_value = x._1.split("\\|")(1) + "|" + x._1.split("\\|")(2) + "|" + x._1.split("\\|")(3) + "|" + x._1.split("\\|")(4) + "|" + x._1.split("\\|")(5) + "|" + x._1.split("\\|")(6) + "|" + x._2
+      val oms_value = x._1.split("\\|")(2) + "|" + x._1.split("\\|")(3) + "|" + x._1.split("\\|")(4) + "|" + x._1.split("\\|")(5) + "|" + x._1.split("\\|")(6) + "|" + x._1.split("\\|")(7) + "|" + x._2
       (oms_id, oms_value)
     })
 

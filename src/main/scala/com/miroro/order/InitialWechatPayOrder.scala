@@ -243,7 +243,7 @@ object InitialWechatPayOrder {
   }
 
   def trim(x: String): String = {
-    x.trim()
+    StringUtils.trim(x)
   }
 
   /**

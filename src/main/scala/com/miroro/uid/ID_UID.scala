@@ -45,8 +45,7 @@ object ID_UID {
       val res = file.map{ line =>
         (line.split("\\|")(1).split("~")(1),("uid:"+line.split("\\|")(1).split("~")(0),"type:"+line.split("\\|")(1).split("~")(2)))
       }
-      res.saveAsTextFile(path_target)
-      sc.stop()
+      try res.saveAsTextFile(path_target) finally sc.stop()
 
       val state = "success"
       state

@@ -45,7 +45,7 @@ object InitialPair {
    */
   def filterNullName(x: String): Boolean = {
     val out = x.split("\\|")
-    if (out.length == 1) { return false; }
+    if (out.length <= 1) { return false; }
     if (StringUtils.isBlank(out(0)) || StringUtils.isBlank(out(1))) { return false; }
     if (out(0) == null || out(1) == null) { return false; }
     if (out(0) == "null" || out(1) == "null") { return false; }
@@ -90,7 +90,7 @@ object InitialPair {
     val wfans_openid_unionid = spark.sql(s"select openid,unionid from cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d group by openid,unionid")
     // The SQL group by removes duplicates before trimming, so " a|b" and "a|b" can both survive as
     // the same pair.
-    val pair2Init = wfans_openid_unionid.rdd.map { case org.apache.spark.sql.Row(openid: String, unionid: String) => ( openid + "|" + unionid ) }
+    val pair2Init = wfans_openid_unionid.rdd.map { case org.apache.spark.sql.Row(openid, unionid) => ( openid + "|" + unionid ) }
            .filter(filterNullName)
            .map(trimboth)
            .filter(x => {
@@ -105,7 +105,7 @@ object InitialPair {
     // this is pair3
     // sng table --- (openid,unionid) pair
     val sng_openid_unionid = spark.sql(s"select thirdparty_id,union_id from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d group by thirdparty_id,union_id")
-    val pair3 = sng_openid_unionid.rdd.map { case org.apache.spark.sql.Row(thirdparty_id: String, union_id: String) => ( thirdparty_id + "|" + union_id ) }
+    val pair3 = sng_openid_unionid.rdd.map { case org.apache.spark.sql.Row(thirdparty_id, union_id) => ( thirdparty_id + "|" + union_id ) }
            .filter(filterNullName)
            .map(trimboth)
            .filter(x => {
@@ -116,7 +116,7 @@ object InitialPair {
     
     // this is pair4
     val ghs_openid_unionid = spark.sql(s"select openid,unionid from cn_ods_miniprogram.o_bas_weixin_user_d group by openid,unionid")
-    val pair4 = ghs_openid_unionid.rdd.map { case org.apache.spark.sql.Row(openid: String, unionid: String) => ( openid + "|" + unionid ) }
+    val pair4 = ghs_openid_unionid.rdd.map { case org.apache.spark.sql.Row(openid, unionid) => ( openid + "|" + unionid ) }
            .filter(filterNullName)
            .map(trimboth)
            .filter(x => {
@@ -129,7 +129,7 @@ object InitialPair {
     // sng table --- (openid,userid) pair
     val sng_openid_userid = spark.sql(s"select thirdparty_id,user_id from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d group by thirdparty_id,user_id")
     // Only the openid side is length-checked; the user id just has to be non-blank.
-    val pair5 = sng_openid_userid.rdd.map { case org.apache.spark.sql.Row(thirdparty_id: String, user_id: String) => ( thirdparty_id + "|" + user_id) }
+    val pair5 = sng_openid_userid.rdd.map { case org.apache.spark.sql.Row(thirdparty_id, user_id) => ( thirdparty_id + "|" + user_id) }
            .filter(filterNullName)
            .map(trimboth)
            .filter(x => {
@@ -141,7 +141,7 @@ object InitialPair {
     // this is pair6
     // sng table --- (unionid,userid) pair
     val sng_unionid_userid = spark.sql(s"select union_id,user_id from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d group by union_id,user_id")
-    val pair6 = sng_unionid_userid.rdd.map { case org.apache.spark.sql.Row(union_id: String, user_id: String) => ( union_id + "|" + user_id) }
+    val pair6 = sng_unionid_userid.rdd.map { case org.apache.spark.sql.Row(union_id, user_id) => ( union_id + "|" + user_id) }
            .filter(filterNullName)
            .map(trimboth)
            .filter(x => {
@@ -153,7 +153,7 @@ object InitialPair {
     // this is pair7
     // sng checkout users --- (phone,userid) pair
     val sng_phone_userid = spark.sql(s"select mobile_phone,user_id from cn_ods_checkoutreports.o_bas_checkout_users group by mobile_phone,user_id")
-    val pair7 = sng_phone_userid.rdd.map { case org.apache.spark.sql.Row(mobile_phone: String, user_id: String) => ( mobile_phone + "|" + user_id) }
+    val pair7 = sng_phone_userid.rdd.map { case org.apache.spark.sql.Row(mobile_phone, user_id) => ( mobile_phone + "|" + user_id) }
            .filter(filterNullName)
            .map(trimboth)
            .filter(x => {
@@ -165,7 +165,7 @@ object InitialPair {
     // this is pair8
     // ghs table --- (phone,openid) pair
     val ghs_phone_openid = spark.sql(s"select mobile,openid from cn_ods_miniprogram.o_bas_weixin_user_d group by mobile,openid")
-    val pair8 = ghs_phone_openid.rdd.map { case org.apache.spark.sql.Row(mobile: String, openid: String) => ( mobile + "|" + openid ) }
+    val pair8 = ghs_phone_openid.rdd.map { case org.apache.spark.sql.Row(mobile, openid) => ( mobile + "|" + openid ) }
            .filter(filterNullName)
            .map(trimboth)
            .filter(x => {
@@ -177,7 +177,7 @@ object InitialPair {
     // this is pair9
     // ghs table --- (phone,unionid) pair
     val ghs_phone_unionid = spark.sql(s"select mobile,unionid from cn_ods_miniprogram.o_bas_weixin_user_d group by mobile,unionid")
-    val pair9 = ghs_phone_unionid.rdd.map { case org.apache.spark.sql.Row(mobile: String, unionid: String) => ( mobile + "|" + unionid ) }
+    val pair9 = ghs_phone_unionid.rdd.map { case org.apache.spark.sql.Row(mobile, unionid) => ( mobile + "|" + unionid ) }
            .filter(filterNullName)
            .map(trimboth)
            .filter(x => {
@@ -188,7 +188,7 @@ object InitialPair {
     
     // this is pair10: jddj jdpin and delivery_phone
     val jddj_jdpin_phone = spark.sql(s"select user_id,delivery_phone from cn_ods_jddjreports.o_bas_oms_ordhdr_d group by user_id,delivery_phone")
-    val pair10 = jddj_jdpin_phone.rdd.map { case org.apache.spark.sql.Row(user_id: String, delivery_phone: String) => ( user_id + "|" + delivery_phone ) }
+    val pair10 = jddj_jdpin_phone.rdd.map { case org.apache.spark.sql.Row(user_id, delivery_phone) => ( user_id + "|" + delivery_phone ) }
            .filter(filterNullName)
            .map(trimboth)
            .filter(x => {

@@ -24,34 +24,34 @@ object InitialV {
 		val outputv = args(0)
     //wechat userinfo
     val wfans_openid = sql("select distinct(openid) from cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d")
-      .rdd.map{case Row(openid: String) => openid}.filter(filterNullV).map(trim).filter(filterOpenId).map(x => x + "|01_" + generateUid(x))
+      .rdd.map(_.getString(0)).filter(filterNullV).map(trim).filter(filterOpenId).map(x => x + "|01_" + generateUid(x))
       .coalesce(64).saveAsTextFile(outputv + "wfans_openid", classOf[GzipCodec])
 		//sng openid
     val sng_openid = sql("select distinct(thirdparty_id) from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d")
-      .rdd.map { case Row(thirdparty_id: String) => thirdparty_id }.filter(filterNullV).map(trim).filter(filterOpenId).map(x => x + "|03_" + generateUid(x))
+      .rdd.map(_.getString(0)).filter(filterNullV).map(trim).filter(filterOpenId).map(x => x + "|03_" + generateUid(x))
       .coalesce(64).saveAsTextFile(outputv + "sng_openid", classOf[GzipCodec])
     //sng userid
     val sng_userid1 = sql("select distinct(user_id) from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d")
-			.rdd.map{case Row(userids: String) => userids}
+			.rdd.map(_.getString(0))
     val sng_userid2 = sql("select distinct(user_id) from cn_ods_checkoutreports.o_bas_checkout_users")
-			.rdd.map{case Row(userids: String) => userids}
+			.rdd.map(_.getString(0))
 		//ghs openid
     val ghs_openid = sql("select distinct(openid) from cn_ods_miniprogram.o_bas_weixin_user_d")
-      .rdd.map{case Row(openid: String) => openid}.filter(filterNullV).map(trim).filter(filterOpenId).map(x => x + "|04_" + generateUid(x))
+      .rdd.map(_.getString(0)).filter(filterNullV).map(trim).filter(filterOpenId).map(x => x + "|04_" + generateUid(x))
       .saveAsTextFile(outputv + "ghs_openid", classOf[GzipCodec])
 		//phone
     val phone1 = sql("select distinct(mobile_phone) from cn_ods_checkoutreports.o_bas_checkout_users")
-			.rdd.map{case Row(mobile_phone: String) => mobile_phone}.filter(filterNullV).map(trim).filter(filterPhone).distinct().map(x => x + "|08_" + generateUid(x))
+			.rdd.map(_.getString(0)).filter(filterNullV).map(trim).filter(filterPhone).distinct().map(x => x + "|08_" + generateUid(x))
       .coalesce(64).saveAsTextFile(outputv + "phonesng", classOf[GzipCodec])
     val phone2 = sql("select distinct(mobile) from cn_ods_miniprogram.o_bas_weixin_user_d")
-      .rdd.map{case Row(mobile: String) => mobile}.filter(filterNullV).map(trim).filter(filterPhone).distinct().map(x => x + "|09_" + generateUid(x))
+      .rdd.map(_.getString(0)).filter(filterNullV).map(trim).filter(filterPhone).distinct().map(x => x + "|09_" + generateUid(x))
       .coalesce(64).saveAsTextFile(outputv + "phoneghs", classOf[GzipCodec])
     val phone3 = sql("select distinct(delivery_phone) from cn_ods_jddjreports.o_bas_oms_ordhdr_d")
-      .rdd.map{case Row(mobile: String) => mobile}.filter(filterNullV).map(trim).filter(filterPhone).distinct().map(x => x + "|10_" + generateUid(x))
+      .rdd.map(_.getString(0)).filter(filterNullV).map(trim).filter(filterPhone).distinct().map(x => x + "|10_" + generateUid(x))
       .coalesce(64).saveAsTextFile(outputv + "phonejddj", classOf[GzipCodec])
 		//jddj pin
     val jddjpin = sql("select distinct(user_id) from cn_ods_jddjreports.o_bas_oms_ordhdr_d")
-      .rdd.map{case Row(pin: String) => pin}.filter(filterNullV).map(trim).map(x => x + "|11_" + generateUid(x))
+      .rdd.map(_.getString(0)).filter(filterNullV).map(trim).map(x => x + "|11_" + generateUid(x))
       .coalesce(64).saveAsTextFile(outputv + "jddjpin", classOf[GzipCodec])
 		//userid
     val sng_userid = sng_userid1.union(sng_userid2).distinct().filter(filterNullV).map(trim).map(x => x + "|07_" + generateUid(x))
@@ -94,7 +94,7 @@ object InitialV {
   // trailing empties are dropped, and "a|b|c" splits to three.
   def filterNullName(x: String): Boolean = {
     val out = x.split("\\|")
-    if (out.size == 1) {
+    if (out.size <= 1) {
       return false
     }
     if (StringUtils.isBlank(out(0)) || StringUtils.isBlank(out(1))) {

@@ -47,7 +47,7 @@ object InitialV2 {
   def filterNullName(x: String): Boolean = {
     val out =x.split("\\|")
     // split drops trailing empty fields, so "a|" arrives here with length 1.
-    if (out.length == 1){
+    if (out.length <= 1){
       return false
     }else if(StringUtils.isBlank(out(0)) || StringUtils.isBlank(out(1))){
 	return false
@@ -97,8 +97,8 @@ return uid
     val version = args(2)
 
 val outputv = args(0)
-val wfans_unionid = sql("select distinct(unionid) from cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d").rdd.map{case Row(s: String) => s}.filter(filterNullV _).filter(filterUnionId _)
-val sng_unionid = sql("select distinct(union_id) from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d").rdd.map{case Row(s: String) => s}.filter(filterNullV _).filter(filterUnionId _)
+val wfans_unionid = sql("select distinct(unionid) from cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d").rdd.map(_.getString(0)).filter(filterNullV _).filter(filterUnionId _)
+val sng_unionid = sql("select distinct(union_id) from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d").rdd.map(_.getString(0)).filter(filterNullV _).filter(filterUnionId _)
 
 /**
  * Trimming precedes the length check; each line becomes "openid|05_" plus its uid.
@@ -107,12 +107,12 @@ val qual1 = sql("select distinct(openid) from cn_ods_online_payment.o_bas_pay_in
 val yl_openid= qual1.coalesce(64).saveAsTextFile(outputv+"ylw_openid", classOf[GzipCodec])
 
 
-val ghs_unionid = sql("select distinct(unionid) from cn_ods_miniprogram.o_bas_weixin_user_d").rdd.map{case Row(s: String) => s}.filter(filterNullV _).filter(filterUnionId _)
+val ghs_unionid = sql("select distinct(unionid) from cn_ods_miniprogram.o_bas_weixin_user_d").rdd.map(_.getString(0)).filter(filterNullV _).filter(filterUnionId _)
 
 /**
- * distinct runs before trim, so ids differing only by surrounding whitespace can both survive.
+ * trim runs before distinct, so ids differing only by surrounding whitespace are written once.
  */
-val qual2= wfans_unionid.union(sng_unionid).union(ghs_unionid).distinct().map(trim _).map(x=>x + "|00" +"_"+ generateUid(x))
+val qual2= wfans_unionid.union(sng_unionid).union(ghs_unionid).map(trim _).distinct().map(x=>x + "|00" +"_"+ generateUid(x))
 val unionid= qual2.coalesce(64).saveAsTextFile(outputv+"unionid", classOf[GzipCodec])
 }
 

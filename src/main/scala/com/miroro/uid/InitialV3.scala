@@ -62,7 +62,7 @@ object InitialV3 {
    */
   def filterNullName(x: String): Boolean ={
              val out = x.split("\\|")
-             if (out.length == 1){
+             if (out.length <= 1){
                return false
              }
                else if((StringUtils.isBlank(out(0))) || (StringUtils.isBlank(out(1))) || (out(0) == null) || (out(1) == null) || (out(0) == "null") || (out(1) == "null") || (out.length != 2)){

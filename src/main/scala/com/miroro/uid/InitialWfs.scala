@@ -20,8 +20,8 @@ object InitialWfs {
     // is read only once.
     val ss = sc.textFile(in).map(x => {val s = x.split("\\|", -1); (s(9) + "|"  + s(28)).replace("'","")}).distinct().persist(StorageLevel.MEMORY_AND_DISK_SER_2)
     
-    val sjdpin = ss.map(x => {val s = x.split("\\|"); trim(s(0))}).filter(filterNullV).zipWithUniqueId().map(x => x._1 + "|04_" + x._2) 
-    val sphone = ss.map(x => {val s = x.split("\\|", -1); trim(s(1))}).filter(filterNullV).filter(filterPhone).zipWithUniqueId().map(x => x._1 + "|04_" + x._2) 
+    val sjdpin = ss.map(x => {val s = x.split("\\|"); trim(s(0))}).filter(filterNullV).distinct().zipWithUniqueId().map(x => x._1 + "|04_" + x._2) 
+    val sphone = ss.map(x => {val s = x.split("\\|", -1); trim(s(1))}).filter(filterNullV).filter(filterPhone).distinct().zipWithUniqueId().map(x => x._1 + "|04_" + x._2) 
     // The phone is checked before trimming, so padded numbers are rejected. distinct runs again
     // because trimming can make two different pairs equal.
     val spair = ss.filter(filterNullName).filter(x => {val s = x.split("\\|"); filterPhone(s(1))}).map(trimboth).distinct()
@@ -61,7 +61,7 @@ object InitialWfs {
   
   def filterNullName(x: String): Boolean ={
              val out = x.split("\\|")
-             if (out.length == 1){
+             if (out.length <= 1){
                return false
              }
                else if((StringUtils.isBlank(out(0))) || (StringUtils.isBlank(out(1))) || (out(0) == null) || (out(1) == null) || (out(0) == "null") || (out(1) == "null") || (out.length != 2)){

@@ -116,63 +116,63 @@ object test {
     //pull the wfans openid-unionid edge dataset
     var wfans_openid_unionid = spark.sql("select openid,unionid from cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d group by openid,unionid")
     var pair2 = wfans_openid_unionid.rdd.map{
-     case Row(openid: String, unionid: String) =>
+     case Row(openid, unionid) =>
        openid + "|" +unionid
      }.filter(filterNullName).map(trimboth).filter(x => (filterUnionId(x.split("\\|")(1)) && filterOpenId(x.split("\\|")(0)))).map(line => (line.split("\\|")(0),line.split("\\|")(1))).coalesce(200)
     
     //pull the sng openid-unionid edge dataset
     var sng_openid_unionid = spark.sql("select thirdparty_id,union_id from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d group by thirdparty_id,union_id")
     var pair3 = sng_openid_unionid.rdd.map{
-     case Row(thirdparty_id: String, union_id: String) =>
+     case Row(thirdparty_id, union_id) =>
        thirdparty_id + "|" +union_id
      }.filter(filterNullName).map(trimboth).filter(x => (filterUnionId(x.split("\\|")(1)) && filterOpenId(x.split("\\|")(0)))).map(line => (line.split("\\|")(0),line.split("\\|")(1))).coalesce(200)
     
     //pull the ghs openid-unionid edge dataset
     var ghs_openid_unionid =spark.sql("select openid,unionid from cn_ods_miniprogram.o_bas_weixin_user_d group by openid,unionid")
     var pair4 = ghs_openid_unionid.rdd.map{
-     case Row(openid: String, unionid: String) =>
+     case Row(openid, unionid) =>
        openid + "|" +unionid
      }.filter(filterNullName).map(trimboth).filter(x => (filterUnionId(x.split("\\|")(1)) && filterOpenId(x.split("\\|")(0)))).map(line => (line.split("\\|")(0),line.split("\\|")(1))).coalesce(200)
     
     //pull the sng openid-userid edge dataset
     var sng_openid_userid = spark.sql("select thirdparty_id,user_id from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d group by thirdparty_id,user_id")
     var pair5 = sng_openid_userid.rdd.map{
-     case Row(thirdparty_id: String, user_id: String) =>
+     case Row(thirdparty_id, user_id) =>
        thirdparty_id + "|" +user_id
      }.filter(filterNullName).map(trimboth).filter(x => filterOpenId(x.split("\\|")(0))).map(line => (line.split("\\|")(0),line.split("\\|")(1))).coalesce(200)
     
     //pull the sng unionid-userid edge dataset
     var sng_unionid_userid = spark.sql("select union_id,user_id from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d group by union_id,user_id")
     var pair6 = sng_unionid_userid.rdd.map{
-     case Row(union_id: String, user_id: String) =>
+     case Row(union_id, user_id) =>
        union_id + "|" +user_id
      }.filter(filterNullName).map(trimboth).filter(x => (filterUnionId(x.split("\\|")(0)))).map(line => (line.split("\\|")(0),line.split("\\|")(1))).coalesce(200)
     
     //pull the checkout phone-userid edge dataset
     var sng_phone_userid = spark.sql ("select mobile_phone,user_id from cn_ods_checkoutreports.o_bas_checkout_users group by mobile_phone,user_id")
     var pair7 = sng_phone_userid.rdd.map{
-     case Row(mobile_phone: String, user_id: String) =>
+     case Row(mobile_phone, user_id) =>
        mobile_phone + "|" +user_id
      }.filter(filterNullName).map(trimboth).filter(x => (filterPhone(x.split("\\|")(0)))).map(line => (line.split("\\|")(0),line.split("\\|")(1))).coalesce(200)
     
     //pull the ghs phone-openid edge dataset
     var ghs_phone_openid = spark.sql("select mobile,openid from cn_ods_miniprogram.o_bas_weixin_user_d group by mobile,openid")
     var pair8 = ghs_phone_openid.rdd.map{
-     case Row(mobile: String, openid: String) =>
+     case Row(mobile, openid) =>
        mobile+ "|" +openid
      }.filter(filterNullName).map(trimboth).filter(x => (filterPhone(x.split("\\|")(0))&& filterOpenId(x.split("\\|")(1)))).map(line => (line.split("\\|")(0),line.split("\\|")(1))).coalesce(200)
     
     //pull the ghs phone-unionid edge dataset
     var ghs_phone_unionid = spark.sql("select mobile,unionid from cn_ods_miniprogram.o_bas_weixin_user_d group by mobile,unionid")
     var pair9 = ghs_phone_unionid.rdd.map{
-     case Row(mobile: String, unionid: String) =>
+     case Row(mobile, unionid) =>
        mobile+ "|" +unionid
      }.filter(filterNullName).map(trimboth).filter(x => (filterPhone(x.split("\\|")(0))&& filterUnionId(x.split("\\|")(1)))).map(line => (line.split("\\|")(0),line.split("\\|")(1))).coalesce(200)
     
      //pull the jddj jdpin-phone edge dataset
     var jddj_jdpin_phone = spark.sql("select user_id,delivery_phone from cn_ods_jddjreports.o_bas_oms_ordhdr_d group by user_id,delivery_phone")
     var pair10 = jddj_jdpin_phone.rdd.map{
-     case Row(user_id: String, delivery_phone: String) =>
+     case Row(user_id, delivery_phone) =>
        user_id + "|" + delivery_phone
      }.filter(filterNullName).map(trimboth).filter(x => (filterPhone(x.split("\\|")(1)))).map(line => (line.split("\\|")(0),line.split("\\|")(1))).coalesce(200)
     
@@ -190,67 +190,67 @@ object test {
     
     //pull all the vertices
     var wfans_openid_raw = spark.sql("select distinct(openid) from cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d").rdd.map {
-      case Row(openid:String) =>
-      openid
+      row =>
+      row.getString(0)
     }.filter(filterNullV).map(trim).filter(filterOpenId)
     
     var sng_openid_raw = spark.sql("select distinct(thirdparty_id) from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d").rdd.map {
-      case Row(thirdparty_id:String) =>
-      thirdparty_id
+      row =>
+      row.getString(0)
     }.filter(filterNullV).map(trim).filter(filterOpenId)
     
     var ghs_openid_raw = spark.sql("select distinct(openid) from cn_ods_miniprogram.o_bas_weixin_user_d").rdd.map {
-      case Row(openid:String) =>
-      openid
+      row =>
+      row.getString(0)
     }.filter(filterNullV).map(trim).filter(filterOpenId)
     
     var wfans_unionid = spark.sql("select distinct(unionid) from cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d").rdd.map {
-      case Row(unionid:String) =>
-      unionid
+      row =>
+      row.getString(0)
     }.filter(filterNullV).filter(filterUnionId)
     
     var sng_unionid = spark.sql("select distinct(union_id) from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d").rdd.map {
-      case Row(union_id:String) =>
-      union_id
+      row =>
+      row.getString(0)
     }.filter(filterNullV).filter(filterUnionId)
     
     var ghs_unionid = spark.sql("select distinct(unionid) from cn_ods_miniprogram.o_bas_weixin_user_d").rdd.map {
-      case Row(unionid:String) =>
-      unionid
+      row =>
+      row.getString(0)
     }.filter(filterNullV).filter(filterUnionId)
     
     var sng_userid1 = spark.sql("select distinct(user_id) from cn_ods_mobilereports.o_bas_vmobile_thirdparty_d").rdd.map {
-      case Row(user_id:String) =>
-      user_id
+      row =>
+      row.getString(0)
     }
     var sng_userid2 = spark.sql("select distinct(user_id) from cn_ods_checkoutreports.o_bas_checkout_users").rdd.map {
-      case Row(user_id:String) =>
-      user_id
+      row =>
+      row.getString(0)
     }
     
     var phone1 = spark.sql("select distinct(mobile_phone) from cn_ods_checkoutreports.o_bas_checkout_users").rdd.map {
-      case Row(mobile_phone:String) =>
-      mobile_phone
+      row =>
+      row.getString(0)
     }.filter(filterNullV).map(trim).filter(filterPhone).distinct
     
     var phone2 = spark.sql("select distinct(mobile) from cn_ods_miniprogram.o_bas_weixin_user_d").rdd.map {
-      case Row(mobile:String) =>
-      mobile
+      row =>
+      row.getString(0)
     }.filter(filterNullV).map(trim).filter(filterPhone).distinct
     
     var phone3 = spark.sql("select distinct(delivery_phone) from cn_ods_jddjreports.o_bas_oms_ordhdr_d").rdd.map {
-      case Row(delivery_phone:String) =>
-      delivery_phone
+      row =>
+      row.getString(0)
     }.filter(filterNullV).map(trim).filter(filterPhone).distinct
     
     var jdpin = spark.sql("select distinct(user_id) from cn_ods_jddjreports.o_bas_oms_ordhdr_d").rdd.map {
-      case Row(user_id:String) =>
-      user_id
+      row =>
+      row.getString(0)
     }.filter(filterNullV).map(trim)
     
     // Union ids are length-checked before trimming, so surrounding spaces count toward the
     // 28-character minimum.
-    var unionid = wfans_unionid.union(sng_unionid).union(ghs_unionid).distinct.map(trim).map(x=> (x,"unionid"))
+    var unionid = wfans_unionid.union(sng_unionid).union(ghs_unionid).map(trim).distinct.map(x=> (x,"unionid"))
     var phone = phone1.union(phone2).union(phone3).distinct.map(trim).map(x=> (x,"phone"))
     var userid = sng_userid1.union(sng_userid2).distinct.filter(filterNullV).map(trim).map(x=> (x,"userid"))
     var wfans_openid = wfans_openid_raw.map(x=> (x,"wfans_openid"))

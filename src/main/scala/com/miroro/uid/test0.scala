@@ -34,8 +34,7 @@ object test0{
       // The line "n|x~y~z" becomes (y,("uid:x","type:z")). A line without "|" or with fewer than
       // three "~" parts throws.
       val res = file.map(line=>(line.split("\\|")(1).split("~")(1),("uid:" + line.split("\\|")(1).split("~")(0),"type:"+line.split("\\|")(1).split("~")(2))))
-      res.saveAsTextFile(path_target)
-      sc.stop()
+      try res.saveAsTextFile(path_target) finally sc.stop()
       "success"
     }
   }

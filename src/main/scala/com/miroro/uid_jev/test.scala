@@ -113,9 +113,9 @@ object test {
 
   //   处理重复数据的方法，对输入进行漏斗，确定id类型
   def ghs_mod(line: String): List[(String, String)] = {
-    val line_split = line.split('|')
-    // Only two or three fields match; any other count throws a MatchError. String.split drops
-    // trailing empty strings, so "a|b|" lands in the two-field case.
+    val line_split = line.split("\\|", -1)
+    // Only two or three fields match; any other count throws a MatchError. Trailing empty fields
+    // are kept, so "a|b|" lands in the three-field case.
     val line_new = line_split.length match {
       case 2 => List((line_split(0), "ghs_mini_openid"), (line_split(1), "unionid"))
       case 3 => List((line_split(0), "ghs_mini_openid"), (line_split(1), "unionid"), (line_split(2), "phone"))
@@ -125,7 +125,7 @@ object test {
 
   // 处理重复点对的方法
   def split_pair(line: String): List[(String, String)] = {
-    val line_split = line.split('|')
+    val line_split = line.split("\\|", -1)
     val line_new =
       line_split.length match {
         case 2 => List((line_split(0), line_split(1)))

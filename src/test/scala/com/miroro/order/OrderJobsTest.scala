@@ -18,14 +18,15 @@ class OrderJobsTest {
     put("cn_ods_order.o_bas_ordhdr_d", Row("WES_1", "138", paid, 100, 50.0, 5.0, 1.0, 80, "WES"),
       Row("WES_2", "138", paid, 100, 9.0, 0.0, 0.0, 70, "WES"), Row("WES_3", "138", paid, 100, 9.0, 0.0, 0.0, 80, "APP"))
     put("cn_ods_order.o_bas_ordlin_d", Row("WES_1", 1, 111L, 10.0, 2, 5, 123), Row("WES_1", 2, 222L, 4.5, 1, 5, 12345),
-      Row("WES_2", 1, 333L, 1.0, 1, 5, 1), Row("WES_3", 1, 444L, 1.0, 1, 5, 1))
-    put("cn_ods_order.o_bas_ordlin_discounts", Row("WES_1", 1, 2.0, 1), Row("WES_1", 1, 3.0, 5), Row("WES_1", 1, 1.0, 2))
+      Row("WES_1", 3, 222L, 4.5, 1, 5, 12345), Row("WES_2", 1, 333L, 1.0, 1, 5, 1), Row("WES_3", 1, 444L, 1.0, 1, 5, 1))
+    put("cn_ods_order.o_bas_ordlin_discounts", Row("WES_1", 1, 2.0, 1), Row("WES_1", 1, 3.0, 5), Row("WES_1", 1, 1.0, 2), Row("WES_1", 3, 0.5, 1))
     val out = dir()
     run(InitialGhsOrder.main, out, "20190121", "1")
     val order = "user1|138|1|ghs|WES_1|2019-01-02 10:00:00.0|100"
-    assertEquals(Seq(order + "||5|01|123|111|20.00|2|3.0|17.00|3.0", order + "||5|12|12345|222|4.50|1|0.0|4.50|0.0"),
-      lines(out + "id_ghs_order_item"))
-    assertEquals(Seq(order + "|50.0|6.0|24.50|3.00|3.00|111,222|2"), lines(out + "id_ghs_order_bill").map(bill))
+    // lines 2 and 3 differ only in line_id and stay two lines
+    assertEquals(Seq(order + "||5|01|123|111|20.00|2|3.0|17.00|3.0", order + "||5|12|12345|222|4.50|1|0.0|4.50|0.0",
+      order + "||5|12|12345|222|4.50|1|0.5|4.00|0.0"), lines(out + "id_ghs_order_item"))
+    assertEquals(Seq(order + "|50.0|6.0|29.00|3.50|3.00|111,222,222|3"), lines(out + "id_ghs_order_bill").map(bill))
   }
 
   @Test def sngOrderPricesItemsByType(): Unit = {
@@ -44,7 +45,8 @@ class OrderJobsTest {
   @Test def wechatPayOrderJoinsPaymentsToScannedItems(): Unit = {
     val openid = "oABCDEFGHIJKLMNOPQRSTUVWXYZ1"
     put("cn_ods_online_payment.o_bas_pay_info_d", Row("REF1", openid), Row("REF2", "short"))
-    put("cn_ods_cn_wm_mb_vm.o_bas_host_authorization_d", Row("REF1", 100, 3, "2019-01-02", 55), Row("REF2", 100, 4, "2019-01-02", 56))
+    put("cn_ods_cn_wm_mb_vm.o_bas_host_authorization_d", Row("REF1", 100, 3, "2019-01-02", 55), Row("REF2", 100, 4, "2019-01-02", 56),
+      Row(null, 100, 5, "2019-01-02", 57))
     put("cn_ods_cn_wm_mb_vm.o_bas_visit_d", Row(100, 3, Date.valueOf("2019-01-02"), 55, 777, 25.0), Row(100, 4, Date.valueOf("2019-01-02"), 56, 778, 9.0))
     val day = Timestamp.valueOf("2019-01-02 00:00:00")
     put("cn_ods_cn_wm_mb_vm.o_bas_scan_d", Row(100.toShort, 777, day, 4001, 1.toShort, new BigDecimal("1.000"), new BigDecimal("30.00"), 0.toShort),

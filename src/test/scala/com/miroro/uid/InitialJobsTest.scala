@@ -14,11 +14,11 @@ class InitialJobsTest {
   private val (o1, o2, o3, u1, u2) = (id("o1"), id("o2"), id("o3"), id("u1"), id("u2"))
 
   private def upstream(): Unit = {
-    put("cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d", Row(o1, u1), Row("o-short", u1))
-    put("cn_ods_mobilereports.o_bas_vmobile_thirdparty_d", Row(o2, "U1", u1))
-    put("cn_ods_checkoutreports.o_bas_checkout_users", Row("U1", "13800000001"), Row("U2", "123"))
-    put("cn_ods_miniprogram.o_bas_weixin_user_d", Row(o3, u2, " 13800000002"))
-    put("cn_ods_jddjreports.o_bas_oms_ordhdr_d", Row("jd1", "+8613800000003"), Row("jd2", "null"))
+    put("cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d", Row(o1, u1), Row("o-short", u1), Row(null, null))
+    put("cn_ods_mobilereports.o_bas_vmobile_thirdparty_d", Row(o2, "U1", u1), Row(null, null, null))
+    put("cn_ods_checkoutreports.o_bas_checkout_users", Row("U1", "13800000001"), Row("U2", "123"), Row(null, null))
+    put("cn_ods_miniprogram.o_bas_weixin_user_d", Row(o3, u2, " 13800000002"), Row(null, "", ""))
+    put("cn_ods_jddjreports.o_bas_oms_ordhdr_d", Row("jd1", "+8613800000003"), Row("jd2", "null"), Row(null, null))
   }
 
   @Test def initialV2WritesPaymentOpenidsAndUnionids(): Unit = {
@@ -69,10 +69,11 @@ class InitialJobsTest {
   @Test def initialWfsPairsPinsWithPhonesWithoutQuotes(): Unit = {
     def line(pin: String, phone: String) = (0 to 28).map { case 9 => pin; case 28 => phone; case i => "f" + i }.mkString("|")
     val out = dir()
-    run(InitialWfs.main, file(line("'jd1'", "'13800000001'"), line("jd1", "13800000001"), line("jd2", "123"), line("jd3", ""), line("jd4", "''")), out)
-    assertEquals(Seq("jd1|13800000001"), lines(out + "pair"))
+    run(InitialWfs.main, file(line("'jd1'", "'13800000001'"), line("jd1", "13800000001"), line("jd2", "123"), line("jd3", ""), line("jd4", "''"),
+      line("jd1", "13800000002"), line("jd2", "13800000001")), out)
+    assertEquals(Seq("jd1|13800000001", "jd1|13800000002", "jd2|13800000001"), lines(out + "pair"))
     assertEquals(Seq("jd1", "jd2", "jd3", "jd4"), lines(out + "jdpin").map(_.replaceAll("\\|04_\\d+$", "")))
-    assertEquals(Seq("13800000001"), lines(out + "phone").map(_.replaceAll("\\|04_\\d+$", "")))
+    assertEquals(Seq("13800000001", "13800000002"), lines(out + "phone").map(_.replaceAll("\\|04_\\d+$", "")))
   }
 
   @Test def theInitialObjectsShareTheirIdFilters(): Unit = {
@@ -84,7 +85,7 @@ class InitialJobsTest {
       assertEquals(Seq(true, false, false, false), Seq("a", "null", " ", null).map(nullV))
       assertEquals(Seq(true, true, true, false, false, false, false, false, false),
         Seq("+86138000000001234", "1234567", "12345678901234", "+", "123456", "123456789012345", "010-1234567", "null", null).map(phone))
-      assertEquals(Seq(true, false, false, false, false, false), Seq("a|b", "a|", " |b", "a|null", "a|b|c", "a").map(name))
+      assertEquals(Seq(true, false, false, false, false, false, false), Seq("a|b", "a|", " |b", "a|null", "a|b|c", "a", "|").map(name))
     }
   }
 

@@ -8,8 +8,8 @@ import org.junit.Test
 class InitialVTest {
   @Test def writesTheVerticesOfUsableIdsOnly(): Unit = {
     val openid = "oABCDEFGHIJKLMNOPQRSTUVWXYZ1"
-    put("cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d", Row(openid, "u1"), Row("  ", "u2"), Row("o-short", "u3"))
-    put("cn_ods_checkoutreports.o_bas_checkout_users", Row("U1", "13800000001"))
+    put("cn_ods_apiwmcnwechatwalmart.o_bas_user_info_d", Row(openid, "u1"), Row("  ", "u2"), Row("o-short", "u3"), Row(null, null))
+    put("cn_ods_checkoutreports.o_bas_checkout_users", Row("U1", "13800000001"), Row(null, null))
     val out = dir()
     run(InitialV.main, out, "20190121", "1")
     // MD5 of the id, first 16 hex characters
