@@ -61,7 +61,6 @@ object InitialGhsOrder {
         case Some(s1) => s1
         case None => "0.0|0"
       }
-      val oms_id = oms_id_line.split("\\|")(0)
 
       val discount = discountStr.split("\\|")(0)
       val discount_type = discountStr.split("\\|")(1)

@@ -4,7 +4,7 @@ import com.miroro.util.MD5Util
 import org.apache.commons.lang.StringUtils
 import org.apache.commons.lang.math.NumberUtils
 import org.apache.hadoop.io.compress.GzipCodec
-import org.apache.spark.sql.{Row, SparkSession}
+import org.apache.spark.sql.SparkSession
 
 object InitialV {
 
