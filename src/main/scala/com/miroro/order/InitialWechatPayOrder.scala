@@ -54,7 +54,7 @@ object InitialWechatPayOrder {
       val store_nbr = x.getInt(0)
       val register_nbr = x.getInt(1)
       var date = ""
-      // A null visit_date becomes an empty field, which the filter at 71 removes.
+      // A null visit_date becomes an empty field, which the filter below removes.
       if (!x.isNullAt(2)) {
         date = x.getDate(2).toString
       }
@@ -159,15 +159,15 @@ object InitialWechatPayOrder {
       val reg_nbr = s1(2)
 
       val sv = x._2._2.split("\\|")
-      // scan_id is the key joined against item_nbr at 162.
-      val item_br = sv(0)
+      // scan_id is the key joined against item_nbr in item_info.
+      val item_nbr = sv(0)
       val quantity = sv(2)
       val price = sv(3)
       val stype = sv(4)
 
-      (item_br, userid + "||wp|" + order_id + "|" + date + "|" + store_nbr + "|" + stype + "|" + price + "|" + quantity + "|" + total_price + "|" + reg_nbr)
+      (item_nbr, userid + "||wp|" + order_id + "|" + date + "|" + store_nbr + "|" + stype + "|" + price + "|" + quantity + "|" + total_price + "|" + reg_nbr)
     }).join(item_info).map(x => {
-      // Indices follow the layout built at 161; changing one side means changing the other.
+      // Indices follow the layout built in the map above; changing one side means changing the other.
       val oi = x._2._1.split("\\|")
       val userid = oi(0)
       val channel = oi(2)
@@ -181,7 +181,7 @@ object InitialWechatPayOrder {
       val total = oi(9)
       val reg_nbr = oi(10)
       // item_info (upc|fineline|dept) goes between store_nbr and stype, matching the column list
-      // at 122.
+      // written above the joins.
       userid + "||wp|" + order_id + "|" + date + "|" + store_nbr + "|" + item_info + "|" + stype + "|" + price + "|" + quantity + "|" + total + "|" + reg_nbr
     }).coalesce(128)
       .saveAsTextFile(output + "id_wp_order", classOf[GzipCodec])
