@@ -42,7 +42,7 @@ object InitialGhsOrder {
       val order_quantity = x.getInt(4)
       val depart = x.getInt(5).toString
       val fineline = x.getInt(6).toString
-      val catg = findCatagory(fineline)
+      val catg = findCategory(fineline)
       (oms_id + "|" + line_id.toString(), depart + "|" + catg + "|" + fineline + "|" + upc.toString + "|" + price_with_tax.toString + "|" + order_quantity.toString)
     })
     val ghs_order_discount = spark.sql("select oms_id,line_id,discount,discount_type from cn_ods_order.o_bas_ordlin_discounts").rdd.map(x => {
@@ -208,7 +208,7 @@ object InitialGhsOrder {
   /**
     * look for category by fineline
     */
-  def findCatagory(x: String): String = {
+  def findCategory(x: String): String = {
     if (x == "null") {
       ""
     } else if (x == "") {

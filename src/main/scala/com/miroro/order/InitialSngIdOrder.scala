@@ -46,7 +46,7 @@ object InitialSngIdOrder {
         // Category stays empty for a null fineline, while fineline itself is written as "null".
         var category = ""
         if (!x.isNullAt(8)) {
-          category = findCatagory(fineline)
+          category = findCategory(fineline)
         }
         var dept = ""
         if (!x.isNullAt(9)) {
@@ -257,7 +257,7 @@ object InitialSngIdOrder {
 
   }
 
-  def findCatagory(x: String): String = {
+  def findCategory(x: String): String = {
     // Fineline values arrive already stringified, so a null column shows up here as the text
     // "null" and is passed through unchanged. Inputs of four or more characters keep their first
     // two; shorter ones are zero-padded to four first, e.g. "123" becomes "0123" and yields "01".

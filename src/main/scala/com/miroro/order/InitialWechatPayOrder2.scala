@@ -162,9 +162,9 @@ object InitialWechatPayOrder2 {
         val quantity = ov(11)
         val total = ov(12)
         val reg_nbr = ov(13)
-        val catogry = findCatagory(fineline)
+        val category = findCategory(fineline)
 
-        (s"${userid}||1|wp|${order_id}|${date}|${store_id}|${total}|0.00", s"${reg_nbr}|${dept}|${catogry}|${fineline}|${upc}|${price}|${quantity}")
+        (s"${userid}||1|wp|${order_id}|${date}|${store_id}|${total}|0.00", s"${reg_nbr}|${dept}|${category}|${fineline}|${upc}|${price}|${quantity}")
       }
     }.join(wp_order_bill).map { x =>
       {
@@ -205,7 +205,7 @@ object InitialWechatPayOrder2 {
    * Pads fineline to four digits, then keeps the first two: "123" becomes "0123" and gives "01";
    * longer values keep their first two characters.
    */
-  def findCatagory(x: String): String = {
+  def findCategory(x: String): String = {
     if (x == "null") {
       return "null"
     }

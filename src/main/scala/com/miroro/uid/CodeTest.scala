@@ -47,7 +47,7 @@ object CodeTest {
     println(2.554.formatted("%.2f"))
   }
 
-  def findCatagory(x: String): String = {
+  def findCategory(x: String): String = {
     var allFine = x
     val len = allFine.length
     if(len == 4){

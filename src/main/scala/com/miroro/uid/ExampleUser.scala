@@ -19,12 +19,11 @@ object ExampleUser {
       var isJddjUser: Int = 0
       var isWfsUser: Int = 0
       var other: Int = 0
-      // The loop variable shadows the array s inside the loop body.
-      for(s <- s) {
-        if(isJddj(s)) {
+      for(name <- s) {
+        if(isJddj(name)) {
           isJddjUser = isJddjUser + 1
         }
-        if(isWfs(s)) {
+        if(isWfs(name)) {
           isWfsUser = isWfsUser + 1
         }
       }

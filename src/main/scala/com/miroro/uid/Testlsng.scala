@@ -13,9 +13,9 @@ object Testlsng {
       // The delimiter is escaped because split takes a regex and a bare pipe would match the empty
       // string. A line with fewer than three fields throws here.
       var s = x.split("\\|")
-      var olda_name = s(1)
-      var newa_name = s(2)
-      (newa_name, olda_name)
+      var oldName = s(1)
+      var newName = s(2)
+      (newName, oldName)
     }).reduceByKey((x, y) => x + "|" + y).map(x => {
       // The old names come from a pipe split, so none of them contains a pipe, and splitting the
       // joined string gives them back exactly.
@@ -27,23 +27,23 @@ object Testlsng {
       var isJddjUser = 0;
       var isWfsUser = 0;
       var other = 0;
-      for (s <- s) {
-        if(isSng(s)){
+      for (name <- s) {
+        if(isSng(name)){
           isSngUser = 1;
         }
-        if(isWfans(s)){
+        if(isWfans(name)){
           isWfansUser = 1;
         }
-        if(isGhs(s)){
+        if(isGhs(name)){
           isGhsUser = 1;
         }
-        if(isUp(s)){
+        if(isUp(name)){
           isUpUser = 1;
         }
-        if(isJddj(s)){
+        if(isJddj(name)){
           isJddjUser = 1;
         }
-        if(isWfs(s)){
+        if(isWfs(name)){
           isWfsUser = 1;
         }
       }

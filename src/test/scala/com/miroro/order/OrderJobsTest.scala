@@ -67,11 +67,11 @@ class OrderJobsTest {
     assertEquals(Seq("0_1|U1|138|1|sng|o1"), lines(out))
   }
 
-  @Test def findCatagoryPadsFinelinesToFourDigits(): Unit = {
-    for (f <- Seq[String => String](InitialGhsOrder.findCatagory, InitialSngIdOrder.findCatagory, InitialWechatPayOrder2.findCatagory))
+  @Test def findCategoryPadsFinelinesToFourDigits(): Unit = {
+    for (f <- Seq[String => String](InitialGhsOrder.findCategory, InitialSngIdOrder.findCategory, InitialWechatPayOrder2.findCategory))
       assertEquals(Seq("00", "01", "12", "12", ""), Seq("5", "123", "1234", "12345", "").map(f))
-    assertEquals("", InitialGhsOrder.findCatagory("null"))
-    assertEquals("null", InitialSngIdOrder.findCatagory("null"))
-    assertEquals("null", InitialWechatPayOrder2.findCatagory("null"))
+    assertEquals("", InitialGhsOrder.findCategory("null"))
+    assertEquals("null", InitialSngIdOrder.findCategory("null"))
+    assertEquals("null", InitialWechatPayOrder2.findCategory("null"))
   }
 }
