@@ -134,7 +134,7 @@ object InitialSngIdOrder {
       }
       val out_price = price * order_quantity.toInt
       val out_discount = gp_discount.toDouble + associate_discount.toDouble + e_discount.toDouble
-      val out_price_after_discount = out_price.toDouble - out_discount
+      val out_price_after_discount = out_price - out_discount
       // This writes 17 fields: a literal "1" after the phone, an empty field after store_id, and a
       // trailing 0.0.
       out_id + "|" + out_phone + "|1|" + out_channel + "|" + out_order_id + "|" + out_timestamp + "|" + store_id + "||" + department + "|" + cat + "|" + fineline + "|" +
@@ -184,7 +184,7 @@ object InitialSngIdOrder {
       x + "," + y
     }).map(x => {
       val s = x._2.split(",")
-      val count = s.length.toInt
+      val count = s.length
       (x._1, x._2 + "|" + count)
     })
 

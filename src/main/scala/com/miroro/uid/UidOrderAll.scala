@@ -33,7 +33,7 @@ object UidOrderAll {
     //统计uid消费金额
     val all_order_price = all_order.map(row=>row.split("\\|")).map(x=>(x(0),x(8).toDouble)).reduceByKey((x,y)=>x+y)
     //统计uid订单量
-    val all_order_num = all_order.map(row=>row.split("\\|")).map(x=>(x(0),1.toInt)).reduceByKey((x,y)=>x+y)
+    val all_order_num = all_order.map(row=>row.split("\\|")).map(x=>(x(0),1)).reduceByKey((x,y)=>x+y)
 
     //输出格式: uid|订单量|消费金额
     val res = all_order_num.join(all_order_price).map(x=>x._1+"|"+x._2._1+"|"+x._2._2)

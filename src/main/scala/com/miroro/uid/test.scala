@@ -183,7 +183,7 @@ object test {
     //generate current date+time string
     var time = new java.util.Date().getTime
     var start_time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                       .format(time).toString()
+                       .format(time)
     // Turns "yyyy-MM-dd HH:mm:ss" into a 14-digit yyyyMMddHHmmss string. It names both output
     // folders and tags each edge, so files from one run share one stamp.
     var time_str = start_time.replaceAll("-", "").replaceAll(" ", "").replaceAll(":", "")
