@@ -45,8 +45,7 @@ object UidOrder {
   def generateUid(x: String): String = {
     val md5 = MD5Util.getMD5(x)
     // Keeps only the first 16 characters of the digest string.
-    val uid = md5.substring(0, 16)
-    uid
+    md5.substring(0, 16)
   }
 
 }

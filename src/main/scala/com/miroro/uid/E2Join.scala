@@ -121,22 +121,11 @@ object E2Join{
                    
     // while e2f is large, propagate names through joins instead of collecting it
     while(e2fcount > 1000000 ){
-      e2rdd =  e2rdd.map{x => 
-        var out = preForJoinE2f(x)
-        out
-        }.leftOuterJoin(e2f)
-        .map{x => 
-          var out = updateE2(x)
-          out 
-        }.map{x => 
-          var out = preForJoinE2f(x)
-          out
-        }
+      e2rdd =  e2rdd.map(preForJoinE2f).leftOuterJoin(e2f)
+        .map(updateE2)
+        .map(preForJoinE2f)
         .leftOuterJoin(e2f)
-        .map{x => 
-          var out = updateE2(x)
-          out 
-          }
+        .map(updateE2)
           
           e2f = e2rdd.filter(filterEqualName).map(dedupeMap)
                    .reduceByKey((name1,name2) => minName(name1,name2))

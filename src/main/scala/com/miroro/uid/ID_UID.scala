@@ -17,23 +17,20 @@ object ID_UID {
 
   def id_to_uid(path_source:String,path_target:String,spark:SparkSession): String = {
     if(path_source == null || path_source=="") {
-      val state = "failed"
-      state
+      "failed"
     }else{
       val file = spark.sparkContext.textFile(path_source)
       val res = file.map{ line =>
         (line.split("\\|")(1).split("~")(1),("uid:"+line.split("\\|")(1).split("~")(0),"type:"+line.split("\\|")(1).split("~")(2)))
       }
       res.saveAsTextFile(path_target)
-      val state = "success"
-      state
+      "success"
     }
   }
 
   def uid_to_id(path_source:String,path_target:String): String = {
     if(path_source == null || path_source=="") {
-      val state = "failed"
-      state
+      "failed"
     }else{
       // Spark allows one active SparkContext per JVM, so this fails if one already exists; it is
       // stopped before returning.
@@ -47,8 +44,7 @@ object ID_UID {
       }
       try res.saveAsTextFile(path_target) finally sc.stop()
 
-      val state = "success"
-      state
+      "success"
     }
   }
 

@@ -136,8 +136,7 @@ object InitialV {
 	 */
 	def generateUid(x: String): String = {
 		val md5 = MD5Util.getMD5(x)
-		val uid = md5.substring(0, 16)
-		return uid
+		return md5.substring(0, 16)
 	}
 
 }

@@ -86,8 +86,7 @@ val md5 = MD5Util.getMD5(x)
 /**
  * Input whose digest string is shorter than 16 characters throws here.
  */
-val uid = md5.substring(0,16)
-return uid
+return md5.substring(0,16)
  }
 
   def main(args: Array[String]) {

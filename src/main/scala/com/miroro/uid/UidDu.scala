@@ -20,8 +20,7 @@ object UidDu {
     // how many uids occur a given number of times
     val p1uidCount = pair1.map {x=>
       // split takes a regex, so the pipe is escaped; a line with no pipe makes n(1) throw.
-      val n = x.split("\\|");
-      n}.
+      x.split("\\|")}.
         map {n =>
           val w = n(0);
           (w,1)
@@ -35,8 +34,7 @@ object UidDu {
         reduceByKey(_+_)
         
      val p1iidCount = pair1.map {x=>
-      val n = x.split("\\|");
-      n}.
+      x.split("\\|")}.
         map {n =>
           val w = n(1);
           (w,1)
@@ -51,8 +49,7 @@ object UidDu {
      val pair2 = sc.textFile(input2).distinct();
     
     val p2uidCount = pair2.map {x=>
-      val n = x.split("\\|");
-      n}.
+      x.split("\\|")}.
         map {n =>
           val w = n(0);
           (w,1)
@@ -65,8 +62,7 @@ object UidDu {
         reduceByKey(_+_)
      
      val whopurchaseMost = pair2.map {x=>
-      val n = x.split("\\|");
-      n}.
+      x.split("\\|")}.
         map {n =>
           val w = n(0);
           (w,1)
@@ -80,8 +76,7 @@ object UidDu {
       desWho.saveAsTextFile("/user/user0001/wj/who")
      
      val p2iidCount = pair2.map {x=>
-      val n = x.split("\\|");
-      n}.
+      x.split("\\|")}.
         map {n =>
           val w = n(1);
           (w,1)

@@ -12,13 +12,11 @@ object UidDu2 {
     val pair1 =  sc.textFile(input1).distinct()
     val pair2 =  sc.textFile(input2).distinct()
     val jddj_pin =  pair1.map{row =>
-      val r = row.split("\\|")
-      r
+      row.split("\\|")
     }.map(x => x(0)).distinct()
 
     val jd_pin =  pair2.map{row =>
-      val r = row.split("\\|")
-      r
+      row.split("\\|")
     }.map(x => x(0)).distinct()
 
     // share of distinct ids among all ids of both inputs
@@ -28,13 +26,11 @@ object UidDu2 {
 
    //lower
     val jddj_pin2 =  pair1.map{row =>
-      val r = row.split("\\|")
-      r
+      row.split("\\|")
     }.map(x => x(0).toLowerCase).distinct()
 
     val jd_pin2 =  pair2.map{row =>
-      val r = row.split("\\|")
-      r
+      row.split("\\|")
     }.map(x => x(0).toLowerCase).distinct()
 
     // This is jd_res2's divisor, and the next line saves its dividend. Saving fails if the

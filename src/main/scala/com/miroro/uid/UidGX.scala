@@ -61,9 +61,7 @@ object UidGX {
   // load data from hive table
   def load_from_hive(vertices_table:String, spark:SparkSession): RDD[String] = {
     spark.sql("use cn_omni_uid")
-    val vertices_rdd = spark.sql("select * from " + vertices_table).rdd.map(row => row(0) + " " + row(1) + " " + row(2) + " " + row(3))
-
-    return vertices_rdd
+    return spark.sql("select * from " + vertices_table).rdd.map(row => row(0) + " " + row(1) + " " + row(2) + " " + row(3))
   }
 
   def update(mmp: Map[String,String], sc: SparkContext): Tuple2[RDD[String], String] = {
@@ -130,9 +128,7 @@ Method 01
 Select minimum index in each cluster and append "|" + timestamp + "~" + minimum index + "~01" to all vertices in current cluster
 */
     val min_index = line.map(_.split('|')(0).toLong).min
-    val line_new = line.map(x => x + "|" + time_str + '~' + min_index.toString + '~' + "01")
-
-    return line_new
+    return line.map(x => x + "|" + time_str + '~' + min_index.toString + '~' + "01")
   }
 
   def select(line: List[String], method_code: String, time_str: String): List[String] = {
@@ -141,10 +137,7 @@ Different methods can be selected to merge vertices and to assign uid
 Currently, there is only one method (option 01)
 */
     method_code match {
-      case "01" => {
-            val line_new = method_1(line, time_str)
-            return line_new
-      }
+      case "01" => method_1(line, time_str)
     }
   }
 

@@ -57,8 +57,7 @@ object UidUpdate {
    */
   def generateUid(x:String)={
     val md5 = MD5Util.getMD5(x)
-    val uid = md5.substring(0,16)
-    uid
+    md5.substring(0,16)
 
   }
 }

@@ -35,18 +35,15 @@ object Write_Hive {
       // failing. Text that does not match the pattern throws ParseException.
       val fm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
       val dt = fm.parse(tm)
-      val aa = fm.format(dt)
       // The result is epoch milliseconds. "2018-02-02 20:53:37" gives a different value on hosts
       // with different default zones.
-      val tim: Long = dt.getTime()
-      tim
+      dt.getTime()
     }
 
     // The Timestamp carries the same instant as tranTimeToLong, so it inherits that method's
     // time-zone and parsing rules.
     def to_ts(tms: String): Timestamp = {
-      val ts = new Timestamp(tranTimeToLong(tms))
-      return ts
+      return new Timestamp(tranTimeToLong(tms))
     }
 
     val input0 = args(0)

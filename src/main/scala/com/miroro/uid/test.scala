@@ -106,8 +106,7 @@ object test {
   def mod (x : Long): String = {
     var x_str = x.toString
     var l: Int = x_str.length()
-    var x_new = "u" + "0"*(9-l)+x.toString
-    return x_new
+    return "u" + "0"*(9-l)+x.toString
   }
   
   def main(args: Array[String]): Unit = {

@@ -51,8 +51,7 @@ object test0{
 
   def load_from_hive(vertices_table:String,spark:SparkSession) = {
     spark.sql("use cn_omni_uid")
-    val vertices_rdd = spark.sql("select * from " + vertices_table).rdd.map(row => row(0) + " "+ row(1)+" "+ row(2) +" "+row(3))
-    vertices_rdd
+    spark.sql("select * from " + vertices_table).rdd.map(row => row(0) + " "+ row(1)+" "+ row(2) +" "+row(3))
   }
 
   def update(mmp:Map[String,String],sc:org.apache.spark.SparkContext) = {
@@ -101,17 +100,15 @@ object test0{
     // give 3. Any non-numeric index throws here.
     val min_index:Long = line.map(x => x.split('|')(0).toLong).min
     // The line "3|a~b~c" becomes "3|a~b~c|<time_str>~3~01".
-    val line_new = line.map(x => x + "|" + time_str + "~" + min_index + "~" + "01")
     // 01是指方法
-    line_new
+    line.map(x => x + "|" + time_str + "~" + min_index + "~" + "01")
   }
 
   def select(line:List[String],method_code:String,time_str:String) = {
-    val line_new = method_code match{
+    method_code match{
       // Only method code "01" is handled. Any other code throws a MatchError.
       case "01" => method_1(line,time_str)
     }
-    line_new
   }
 
   def save(edges_path:String,time_str:String,method_code:String, spark:SparkSession):Unit = {

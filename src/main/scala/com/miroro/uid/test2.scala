@@ -88,8 +88,7 @@ object test2 {
   def mod(x: Long): String = {
     val x_str = x.toString()
     val l = x_str.length()
-    val x_new = "u" + "0" * (9 - l) + x
-    return x_new
+    return "u" + "0" * (9 - l) + x
   }  
   def main(args: Array[String]) {
     val spark = SparkSession.builder.appName("test_edges").enableHiveSupport.getOrCreate

@@ -112,8 +112,7 @@ object test4 {
     val l = x_str.length
     // For 1234, this gives "u000001234". When there are more than nine digits, the repeat count is
     // negative and adds no zeros.
-    val x_new = "u" + "0" * (9 - l) + x
-    return x_new
+    return "u" + "0" * (9 - l) + x
   }
 
   def main(args: Array[String]) {

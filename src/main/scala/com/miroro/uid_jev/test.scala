@@ -45,26 +45,11 @@ object test {
     val jddj = df6.rdd.map(row => row(0) + "|" + row(1))
 
     val ghs_type = ghs.map(line => ghs_mod(line)).flatMap(line => line.iterator)
-    val jddj_type = jddj.map(x => {
-      val line = List((x.split("\\|", -1)(0), "userid"), (x.split("\\|", -1)(1), "phone"))
-      line
-    }).flatMap(line => line.iterator)
-    val checkout_type = checkout.map(x => {
-      val line = List((x.split("\\|", -1)(0), "userid"), (x.split("\\|", -1)(1), "phone"))
-      line
-    }).flatMap(line => line.iterator)
-    val ghs_2_type = ghs_2.map(x => {
-      val line = List((x.split("\\|", -1)(0), "ghs_openid"), (x.split("\\|", -1)(1), "userid"), (x.split("\\|", -1)(2), "unionid"))
-      line
-    }).flatMap(line => line.iterator)
-    val sams_type = wmcnwechatsams.map(x => {
-      val line = List((x.split("\\|", -1)(0), "sams_openid"), (x.split("\\|", -1)(1), "unionid"))
-      line
-    }).flatMap(line => line.iterator)
-    val wfans_type = wfans.map(x => {
-      val line = List((x.split("\\|", -1)(0), "wfans_openid"), (x.split("\\|", -1)(1), "unionid"))
-      line
-    }).flatMap(line => line.iterator)
+    val jddj_type = jddj.map(x => List((x.split("\\|", -1)(0), "userid"), (x.split("\\|", -1)(1), "phone"))).flatMap(line => line.iterator)
+    val checkout_type = checkout.map(x => List((x.split("\\|", -1)(0), "userid"), (x.split("\\|", -1)(1), "phone"))).flatMap(line => line.iterator)
+    val ghs_2_type = ghs_2.map(x => List((x.split("\\|", -1)(0), "ghs_openid"), (x.split("\\|", -1)(1), "userid"), (x.split("\\|", -1)(2), "unionid"))).flatMap(line => line.iterator)
+    val sams_type = wmcnwechatsams.map(x => List((x.split("\\|", -1)(0), "sams_openid"), (x.split("\\|", -1)(1), "unionid"))).flatMap(line => line.iterator)
+    val wfans_type = wfans.map(x => List((x.split("\\|", -1)(0), "wfans_openid"), (x.split("\\|", -1)(1), "unionid"))).flatMap(line => line.iterator)
 
     val all_type = ghs_type.union(checkout_type).union(ghs_2_type).union(sams_type).union(wfans_type).union(jddj_type)
     // Trimming first makes padded blanks equal "" before the filters run.
@@ -116,23 +101,20 @@ object test {
     val line_split = line.split("\\|", -1)
     // Only two or three fields match; any other count throws a MatchError. Trailing empty fields
     // are kept, so "a|b|" lands in the three-field case.
-    val line_new = line_split.length match {
+    line_split.length match {
       case 2 => List((line_split(0), "ghs_mini_openid"), (line_split(1), "unionid"))
       case 3 => List((line_split(0), "ghs_mini_openid"), (line_split(1), "unionid"), (line_split(2), "phone"))
     }
-    line_new
   }
 
   // 处理重复点对的方法
   def split_pair(line: String): List[(String, String)] = {
     val line_split = line.split("\\|", -1)
-    val line_new =
-      line_split.length match {
-        case 2 => List((line_split(0), line_split(1)))
-        // Three fields give every pair among them: "a|b|c" yields (a,b), (a,c) and (b,c).
-        case 3 => List((line_split(0), line_split(1)), (line_split(0), line_split(2)), (line_split(1), line_split(2)))
-      }
-    line_new
+    line_split.length match {
+      case 2 => List((line_split(0), line_split(1)))
+      // Three fields give every pair among them: "a|b|c" yields (a,b), (a,c) and (b,c).
+      case 3 => List((line_split(0), line_split(1)), (line_split(0), line_split(2)), (line_split(1), line_split(2)))
+    }
   }
 
   // Replaces a "null" or empty second element with the first one
@@ -141,12 +123,11 @@ object test {
     val x2 = line._2
     // A missing second id becomes a pair of the first id with itself, so the first id is kept
     // instead of dropped.
-    val line_new = x2 match {
+    x2 match {
       case "null" => (x1, x1)
       case "" => (x1, x1)
       case _ => (x1, x2)
     }
-    line_new
   }
 
   def mod(x: Long): String = {
@@ -154,7 +135,6 @@ object test {
     val l = x_str.length
     // Pads the index to nine digits after "u": 42 becomes "u000000042". From ten digits up, the
     // zero count is negative, so no zeros are added and 1234567890 becomes "u1234567890".
-    val x_new = "u"+"0"*(9-l)+x
-    x_new
+    "u"+"0"*(9-l)+x
   }
 }
