@@ -167,7 +167,8 @@ object InitialWechatPayOrder {
 
       (item_nbr, userid + "||wp|" + order_id + "|" + date + "|" + store_nbr + "|" + stype + "|" + price + "|" + quantity + "|" + total_price + "|" + reg_nbr)
     }).join(item_info).map(x => {
-      // Indices follow the layout built in the map above; changing one side means changing the other.
+      // Indices follow the layout built in the map above; changing one side means changing the
+      // other.
       val oi = x._2._1.split("\\|")
       val userid = oi(0)
       val channel = oi(2)
